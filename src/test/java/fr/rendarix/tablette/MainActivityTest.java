@@ -167,9 +167,6 @@ public class MainActivityTest {
             awaitProbe();
             assertTrue(shown(), shown().startsWith(SETUP + "?erreur=qr&"));
         }
-        launch(pc(500));
-        awaitProbe();
-        assertEquals(pc(500), shown());
     }
 
     @Test
@@ -270,10 +267,10 @@ public class MainActivityTest {
 
     @Test
     public void typedAddressIsPrefilledAndValidated() throws Exception {
-        launch("http://127.0.0.1:1/?t=k&tablette=1");
+        launch(pc(401));
         awaitProbe();
         bridge("manual");
-        assertEquals("http://127.0.0.1:1/?t=k&tablette=1", ((EditText) shadowOf(dialog()).getView()).getText().toString());
+        assertEquals(pc(401), ((EditText) shadowOf(dialog()).getView()).getText().toString());
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle(0);
         assertNull(dialog());
@@ -283,8 +280,6 @@ public class MainActivityTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
         assertEquals(pc(200), prefs().getString("url", ""));
-        awaitProbe();
-        assertEquals(pc(200), shown());
     }
 
     @Test

@@ -267,7 +267,7 @@ public class MainActivity extends Activity {
         try {
             // getCurrentWebViewPackage exists from API 26. Below that, or if it returns null or
             // throws, the version is read from the user agent.
-            PackageInfo pi = Build.VERSION.SDK_INT >= 26 ? WebView.getCurrentWebViewPackage() : null;
+            PackageInfo pi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WebView.getCurrentWebViewPackage() : null;
             if (pi != null) return pi.versionName;
         } catch (Throwable ignored) { /* fournisseur WebView indisponible */ }
         String ua = web.getSettings().getUserAgentString();

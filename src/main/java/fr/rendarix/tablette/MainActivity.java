@@ -142,13 +142,12 @@ public class MainActivity extends Activity {
                 // "http" and whose host equals the stored address's host load in the WebView;
                 // other links, such as mailto: or another host, are dropped and not opened
                 // elsewhere. The port is not compared.
-                String home = prefs.getString("url", "");
                 Uri target = request.getUrl();
-                Uri host = Uri.parse(home);
+                Uri home = Uri.parse(prefs.getString("url", ""));
                 return target.getScheme() == null
                         || !target.getScheme().startsWith("http")
                         || target.getHost() == null
-                        || !target.getHost().equals(host.getHost());
+                        || !target.getHost().equals(home.getHost());
             }
 
             // Panne reseau pendant le chargement : retour immediat a l'ecran de configuration.
@@ -169,9 +168,8 @@ public class MainActivity extends Activity {
                 // The setup asset and non-http pages are never checked, so only the PC's page has
                 // to prove it initialised.
                 if (url == null || url.startsWith(SETUP) || !url.startsWith("http")) return;
-                int seq = ++loadSeq;
                 // Verifie que la page du PC s'est bien initialisee.
-                checkReady(seq, 1);
+                checkReady(++loadSeq, 1);
             }
         });
 

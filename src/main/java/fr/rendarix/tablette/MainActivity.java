@@ -92,8 +92,8 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle state) {
         super.onCreate(state);
-        // In the shown code this store holds only the "url" key. An empty value means no PC is
-        // paired, and both start() and paired() test for that.
+        // This store holds only the "url" key. An empty value means no PC is paired, and both
+        // start() and paired() test for that.
         prefs = getSharedPreferences("config", MODE_PRIVATE);
 
         // Le poste doit rester allume pendant toute la seance.

@@ -1,6 +1,7 @@
 package fr.rendarix.tablette;
 
 import static org.junit.Assert.*;
+import static fr.rendarix.tablette.Start.dialog;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,8 +11,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,17 +123,8 @@ public class MainActivityTest {
     }
 
     private void taps(int count, float x, float y) {
-        for (int i = 0; i < count; i++) {
-            long t = SystemClock.uptimeMillis();
-            activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-            activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
-        }
+        for (int i = 0; i < count; i++) Start.tap(activity, x, y);
         idle(0);
-    }
-
-    private AlertDialog dialog() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d != null && d.isShowing() ? d : null;
     }
 
     private String title() {
@@ -189,7 +178,7 @@ public class MainActivityTest {
             assertNotSame(before, check());
             check().onReceiveValue("false");
         }
-        assertEquals(SETUP + "?erreur=page&" + shown().split("&", 2)[1], shown());
+        assertTrue(shown(), shown().startsWith(SETUP + "?erreur=page&"));
         assertTrue(shown(), shown().endsWith("&msg=La%20page%20ne%20s'est%20pas%20initialis%C3%A9e."));
         consoleError("not recorded on the setup page");
         taps(5, 10, 10);

@@ -92,9 +92,17 @@ public class Start {
         }
     }
 
-    private AlertDialog dialog() {
+    /** The dialog on screen, or null. */
+    static AlertDialog dialog() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d != null && d.isShowing() ? d : null;
+    }
+
+    /** A finger down and up at pixel x, y. */
+    static void tap(Activity activity, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** The dialog's list items, or null when it has none. */
@@ -112,10 +120,7 @@ public class Start {
         switch (name) {
             case "tap":
                 String[] xy = arg.split(" ");
-                long t = SystemClock.uptimeMillis();
-                float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
-                activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-                activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+                tap(activity, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
                 break;
             case "back":
                 if (d != null) d.onBackPressed(); else activity.onBackPressed();
